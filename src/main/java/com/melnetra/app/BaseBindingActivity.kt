@@ -20,6 +20,7 @@ abstract class BaseBindingActivity<VB : ViewBinding>(private val layoutResId: In
      * Created on first use and then reused, so repeated getActivityViewModel(Class) calls share
      * one provider scoped to this activity.
      */
+    @get:JvmName("lazyActivityViewModelProvider")
     private val activityViewModelProvider by lazy {
         createActivityViewModelProvider(this)
     }
@@ -28,6 +29,7 @@ abstract class BaseBindingActivity<VB : ViewBinding>(private val layoutResId: In
      * Scoped to the Application's ViewModelStore, so view models obtained here outlive any single
      * activity; the cast fails if the Application does not implement ViewModelStoreOwner.
      */
+    @get:JvmName("lazyApplicationViewModelProvider")
     private val applicationViewModelProvider by lazy {
         createApplicationViewModelProvider(this)
     }

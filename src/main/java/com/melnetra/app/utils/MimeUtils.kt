@@ -21,13 +21,13 @@ object MimeUtils {
                 url = url.substring(0, paramsIndex)
             }
 
-            idx = url.indexOf('/')
+            idx = url.lastIndexOf('/')
             if (idx >= 0) {
                 url = url.substring(idx + 1)
             }
 
             if (url.isNotEmpty()) {
-                idx = url.indexOf('.')
+                idx = url.lastIndexOf('.')
                 if (idx >= 0) {
                     return url.substring(idx + 1)
                 }
