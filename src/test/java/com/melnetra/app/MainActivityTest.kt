@@ -99,6 +99,9 @@ class MainActivityTest {
     @Test
     fun urlOverrideCallbackTakesMatchingLinks() {
         val activity = launchMainActivity()
+        // A pattern that does not compile matches nothing and leaves the other callbacks working.
+        activity.webEvent.registerEventCallback("{\"eventName\":\"event_urlOverride\",\"callBack\":\"onBroken\","
+                + "\"extras\":{\"urlPattern\":\"(shop\"}}")
         activity.webEvent.registerEventCallback("{\"eventName\":\"event_urlOverride\",\"callBack\":\"onShop\","
                 + "\"extras\":{\"urlPattern\":\".*/apk-games/shop\\\\.html\"}}")
         val client = shadowOf(activity.webView).webViewClient

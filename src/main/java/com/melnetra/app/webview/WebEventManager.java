@@ -22,6 +22,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class WebEventManager {
     private static final String TAG = "WebEventManager";
@@ -347,6 +348,10 @@ public class WebEventManager {
                 if (!passesFilters(spec, param)) {
                     continue;
                 }
+                // A oneshot entry is used up by this call, whether or not it consumes the event.
+                if (EventPayload.isOneshot(spec)) {
+                    handlers.remove(spec);
+                }
                 if (EventPayload.isSync(spec)) {
                     final FutureValue<Boolean> future = new FutureValue<>();
                     view.callJavascript(
@@ -367,11 +372,6 @@ public class WebEventManager {
                     }
                 } else {
                     view.callJavascript(EventPayload.getCallBack(spec), param, null);
-                }
-                // A sync handler that returned true exits earlier, so a oneshot entry is removed
-                // only when it did not consume the event.
-                if (EventPayload.isOneshot(spec)) {
-                    handlers.remove(spec);
                 }
             }
             return handled;
@@ -426,8 +426,13 @@ public class WebEventManager {
                     if (TextUtils.isEmpty(urlPattern)) {
                         return false;
                     }
-                    // The pattern must match the whole URL, and it is recompiled on each dispatch.
-                    return Pattern.compile(urlPattern).matcher(url).matches();
+                    // The pattern must match the whole URL, and it is recompiled on each dispatch;
+                    // a pattern that does not compile matches nothing.
+                    try {
+                        return Pattern.compile(urlPattern).matcher(url).matches();
+                    } catch (PatternSyntaxException e) {
+                        return false;
+                    }
                 }
             });
         }

@@ -67,13 +67,13 @@ class WebEventManagerTest {
     }
 
     @Test
-    fun syncBackHandlerConsumesBackOnlyWhenItRepliesTrueInTime() {
+    fun syncBackHandlerConsumesBackOnlyWhenItRepliesTrueInTimeAndOneshotOnce() {
         webEvent.registerEventCallback("{\"eventName\":\"event_back\",\"callBack\":\"onSlowBack\",\"sync\":true,\"timeout\":100}")
         assertFalse(webView.goBackIfPossible())
         assertTrue(lastScript()!!.contains("onSlowBack("))
 
         webEvent.unregisterEventCallback("{\"eventName\":\"event_back\",\"callBack\":\"onSlowBack\"}")
-        webEvent.registerEventCallback("{\"eventName\":\"event_back\",\"callBack\":\"onBack\",\"sync\":true,\"timeout\":5000}")
+        webEvent.registerEventCallback("{\"eventName\":\"event_back\",\"callBack\":\"onBack\",\"sync\":true,\"oneshot\":true,\"timeout\":5000}")
         // The page answers on the bridge's own thread while the main thread waits.
         val page = thread {
             var script = lastScript()
@@ -85,5 +85,9 @@ class WebEventManagerTest {
         }
         assertTrue(webView.goBackIfPossible())
         page.join()
+        // The oneshot handler was used up, so the next Back does not call the page again.
+        val consumedScript = lastScript()
+        assertFalse(webView.goBackIfPossible())
+        assertEquals(consumedScript, lastScript())
     }
 }
