@@ -44,7 +44,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>(R.layout.activity_
             override fun onPageFinished(view: WebView, url: String?) {
                 if (!splashClosed) {
                     splashClosed = true
-                    getBinding().i.visibility = View.GONE
+                    getBinding().splash.visibility = View.GONE
                     webEvent.notifySplashClose()
                 }
             }

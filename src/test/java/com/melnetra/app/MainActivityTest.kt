@@ -53,7 +53,7 @@ class MainActivityTest {
     fun startShowsSplashLoadsStartPageAndAddsBridge() {
         val activity = launchMainActivity()
 
-        assertEquals(View.VISIBLE, activity.getBinding().i.visibility)
+        assertEquals(View.VISIBLE, activity.getBinding().splash.visibility)
         assertFalse(activity.webEvent.isSplashClose())
         assertEquals("$gameUrl/index.html", shadowOf(activity.webView).lastLoadedUrl)
         assertEquals("1.0", JSONObject(activity.webEvent.getBaseParams()).getString("version_name"))
@@ -69,7 +69,7 @@ class MainActivityTest {
 
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "$gameUrl/index.html")
 
-        assertEquals(View.GONE, activity.getBinding().i.visibility)
+        assertEquals(View.GONE, activity.getBinding().splash.visibility)
         assertTrue(activity.webEvent.isSplashClose())
         assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("onSplashClose()"))
     }

@@ -18,15 +18,15 @@ public final class ActivityMainBinding implements ViewBinding {
     private final FrameLayout rootView;
 
     @NonNull
-    public final View i;
+    public final View splash;
 
     @NonNull
     public final CommonWebView webView;
 
-    private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull View i,
+    private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull View splash,
                                 @NonNull CommonWebView webView) {
         this.rootView = rootView;
-        this.i = i;
+        this.splash = splash;
         this.webView = webView;
     }
 
@@ -39,6 +39,6 @@ public final class ActivityMainBinding implements ViewBinding {
     @NonNull
     public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater) {
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.activity_main, null, false);
-        return new ActivityMainBinding(root, root.findViewById(R.id.i), root.findViewById(R.id.web_view));
+        return new ActivityMainBinding(root, root.findViewById(R.id.splash), root.findViewById(R.id.web_view));
     }
 }

@@ -54,7 +54,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
     fun isSplashClose(): Boolean {
         // The page counts as past the splash when that view is missing or not VISIBLE, which
         // includes INVISIBLE and GONE.
-        val splash = activity.findViewById<View?>(R.id.i)
+        val splash = activity.findViewById<View?>(R.id.splash)
         return !(splash != null && splash.getVisibility() == View.VISIBLE)
     }
 
