@@ -1,9 +1,12 @@
 package com.melnetra.app.utils
 
 import com.google.gson.Gson
+import org.json.JSONException
 import org.json.JSONObject
 
 object JsonUtils {
+    const val EMPTY_JSON_STRING = "{}"
+
     private val gson = Gson()
 
     /**
@@ -17,5 +20,17 @@ object JsonUtils {
 
     fun mapToJson(map: Map<String, *>): JSONObject {
         return JSONObject(map)
+    }
+
+    /**
+     * Never throws: null or text that is not a JSON object gives an empty object, so a missing key
+     * surfaces only when it is read.
+     */
+    fun newTypeSafeJson(json: String?): JSONObject {
+        return try {
+            JSONObject(json ?: EMPTY_JSON_STRING)
+        } catch (e: JSONException) {
+            JSONObject()
+        }
     }
 }

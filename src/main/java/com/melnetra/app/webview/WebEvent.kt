@@ -7,7 +7,6 @@ import android.view.View
 import android.webkit.JavascriptInterface
 import com.melnetra.app.R
 import com.melnetra.app.utils.JsonUtils
-import com.melnetra.app.utils.JsonUtils2
 import org.json.JSONException
 
 /**
@@ -41,7 +40,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
             return "ERROR"
         }
         WebEventManager.dispatchCallback(webView, funcName, argument)
-        return JsonUtils2.EMPTY_JSON_STRING
+        return JsonUtils.EMPTY_JSON_STRING
     }
 
     @JavascriptInterface
@@ -62,7 +61,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
     @Throws(JSONException::class)
     fun loadAd(type: String, placementId: String): String {
         //参数一：广告类型 参数二：广告位唯一标识
-        return JsonUtils2.EMPTY_JSON_STRING
+        return JsonUtils.EMPTY_JSON_STRING
     }
 
     @JavascriptInterface
@@ -71,13 +70,13 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
         if (webView == null) {
             return "ERROR"
         }
-        return if (WebEventManager.invokeEvent(webView, s)) JsonUtils2.EMPTY_JSON_STRING else "ERROR"
+        return if (WebEventManager.invokeEvent(webView, s)) JsonUtils.EMPTY_JSON_STRING else "ERROR"
     }
 
     @JavascriptInterface
     @Throws(JSONException::class)
     fun showAd(type: String, scenarioId: String): String {
-        return JsonUtils2.EMPTY_JSON_STRING
+        return JsonUtils.EMPTY_JSON_STRING
     }
 
     @JavascriptInterface
@@ -85,7 +84,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
     fun unregisterEventCallback(s: String?): String {
         // Expects JSON with "callBack" and "eventName"; getString may throw JSONException, which
         // is passed back across the JavaScript bridge.
-        val json = JsonUtils2.newTypeSafeJson(s)
+        val json = JsonUtils.newTypeSafeJson(s)
         val callBack = json.getString("callBack")
         val eventName = json.getString("eventName")
 
@@ -94,7 +93,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
         if (!TextUtils.isEmpty(callBack) && webView != null) {
             WebEventManager.completeEvent(webView, eventName, callBack)
         }
-        return JsonUtils2.EMPTY_JSON_STRING
+        return JsonUtils.EMPTY_JSON_STRING
     }
 
     @JavascriptInterface
