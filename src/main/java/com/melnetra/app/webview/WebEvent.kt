@@ -28,7 +28,7 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
     }
 
     fun notifySplashClose() {
-        WebEventManager.callHandlerWithDefault(webView, "event_splash_close", null, false)
+        WebEventManager.callHandlerWithDefault(webView, WebEventManager.EVENT_SPLASH_CLOSE, null, false)
     }
 
     @JavascriptInterface
@@ -66,11 +66,11 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
 
     @JavascriptInterface
     @Throws(Exception::class)
-    fun registerEventCallback(s: String?): String {
+    fun registerEventCallback(specJson: String?): String {
         if (webView == null) {
             return "ERROR"
         }
-        return if (WebEventManager.invokeEvent(webView, s)) JsonUtils.EMPTY_JSON_STRING else "ERROR"
+        return if (WebEventManager.registerEventCallback(webView, specJson)) JsonUtils.EMPTY_JSON_STRING else "ERROR"
     }
 
     @JavascriptInterface
@@ -81,17 +81,17 @@ class WebEvent(private val activity: Activity, private val webView: CommonWebVie
 
     @JavascriptInterface
     @Throws(Exception::class)
-    fun unregisterEventCallback(s: String?): String {
+    fun unregisterEventCallback(specJson: String?): String {
         // Expects JSON with "callBack" and "eventName"; getString may throw JSONException, which
         // is passed back across the JavaScript bridge.
-        val json = JsonUtils.newTypeSafeJson(s)
+        val json = JsonUtils.newTypeSafeJson(specJson)
         val callBack = json.getString("callBack")
         val eventName = json.getString("eventName")
 
         // An empty callback name or a missing WebView is ignored, but the call still returns empty
         // JSON.
         if (!TextUtils.isEmpty(callBack) && webView != null) {
-            WebEventManager.completeEvent(webView, eventName, callBack)
+            WebEventManager.unregisterEventCallback(webView, eventName, callBack)
         }
         return JsonUtils.EMPTY_JSON_STRING
     }

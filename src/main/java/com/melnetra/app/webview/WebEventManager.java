@@ -79,9 +79,8 @@ public class WebEventManager {
     }
 
     public static <T extends EventHandler> T getHandler(CommonWebView view, String event) {
-        Map<CommonWebView, Map<String, EventHandler>> statWebViewInfos = viewHandlers;
-        synchronized (statWebViewInfos) {
-            Map<String, EventHandler> handlersMap = statWebViewInfos.get(view);
+        synchronized (viewHandlers) {
+            Map<String, EventHandler> handlersMap = viewHandlers.get(view);
             if (handlersMap != null) {
                 return (T) handlersMap.get(event);
             }
@@ -93,7 +92,7 @@ public class WebEventManager {
      * Registers a page callback for an event. An unknown event name throws
      * UnsupportedOperationException from createHandler rather than returning false.
      */
-    public static boolean invokeEvent(CommonWebView view, String specStr) throws Exception {
+    public static boolean registerEventCallback(CommonWebView view, String specStr) throws Exception {
         EventPayload spec = JsonParser.getInstance().fromJson(specStr, EventPayload.class);
         if (spec == null || !spec.isValid()) {
             // invalid format
@@ -101,14 +100,13 @@ public class WebEventManager {
             return false;
         }
         EventHandler handler;
-        Map<CommonWebView, Map<String, EventHandler>> statWebViewInfos = viewHandlers;
         // Lookup and creation run under one lock so two calls for the same view and event share a
         // single handler.
-        synchronized (statWebViewInfos) {
-            Map<String, EventHandler> handlersMap = statWebViewInfos.get(view);
+        synchronized (viewHandlers) {
+            Map<String, EventHandler> handlersMap = viewHandlers.get(view);
             if (handlersMap == null) {
                 handlersMap = new HashMap<>();
-                statWebViewInfos.put(view, handlersMap);
+                viewHandlers.put(view, handlersMap);
             }
             handler = handlersMap.get(EventPayload.getEventName(spec));
             if (handler == null) {
@@ -127,12 +125,11 @@ public class WebEventManager {
     }
 
     public static String registerCallback(@NonNull CommonWebView view, @NonNull ResultCallback callback) {
-        Map<CommonWebView, Map<String, ResultCallback>> statWebViewInfos = viewCallbacks;
-        synchronized (statWebViewInfos) {
-            Map<String, ResultCallback> callbackMap = statWebViewInfos.get(view);
+        synchronized (viewCallbacks) {
+            Map<String, ResultCallback> callbackMap = viewCallbacks.get(view);
             if (callbackMap == null) {
                 callbackMap = new HashMap<>();
-                statWebViewInfos.put(view, callbackMap);
+                viewCallbacks.put(view, callbackMap);
             }
             String id = nextCallbackId();
             callbackMap.put(id, callback);
@@ -140,11 +137,10 @@ public class WebEventManager {
         }
     }
 
-    public static void completeEvent(CommonWebView view, String eventName, String callbackMethod) {
+    public static void unregisterEventCallback(CommonWebView view, String eventName, String callbackMethod) {
         EventHandler eventHandler;
-        Map<CommonWebView, Map<String, EventHandler>> statWebViewInfos = viewHandlers;
-        synchronized (statWebViewInfos) {
-            Map<String, EventHandler> handlersMap = statWebViewInfos.get(view);
+        synchronized (viewHandlers) {
+            Map<String, EventHandler> handlersMap = viewHandlers.get(view);
             if (handlersMap == null) {
                 return;
             }
@@ -158,9 +154,8 @@ public class WebEventManager {
 
     private static void runCallback(CommonWebView view, String callbackId, String paramsStr) {
         ResultCallback callback;
-        Map<CommonWebView, Map<String, ResultCallback>> statWebViewInfos = viewCallbacks;
-        synchronized (statWebViewInfos) {
-            Map<String, ResultCallback> callbackMap = statWebViewInfos.get(view);
+        synchronized (viewCallbacks) {
+            Map<String, ResultCallback> callbackMap = viewCallbacks.get(view);
             if (callbackMap == null) {
                 return;
             }
@@ -179,9 +174,9 @@ public class WebEventManager {
     private static void invokeCallback(ResultCallback callback, String resultStr) {
         // Uses the type argument of the callback's class to parse the JSON reply; anonymous
         // classes such as ResultCallback<Boolean> resolve to Boolean.
-        Class arrayType = ReflectUtils.getInterfaceTypeArgument(callback.getClass(), ResultCallback.class);
-        if (arrayType != null) {
-            Object value = JsonParser.getInstance().fromJson(resultStr, arrayType);
+        Class resultType = ReflectUtils.getInterfaceTypeArgument(callback.getClass(), ResultCallback.class);
+        if (resultType != null) {
+            Object value = JsonParser.getInstance().fromJson(resultStr, resultType);
             callback.onResult(value);
             return;
         }
