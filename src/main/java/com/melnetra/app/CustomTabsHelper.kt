@@ -16,7 +16,7 @@ object CustomTabsHelper {
     private const val CHROME_PACKAGE = "com.android.chrome"
     private const val CHROME_BETA_PACKAGE = "com.chrome.beta"
     private const val CHROME_DEV_PACKAGE = "com.chrome.dev"
-    private const val CHROME_STABLE_PACKAGE = "com.google.android.apps.chrome"
+    private const val CHROME_LOCAL_PACKAGE = "com.google.android.apps.chrome"
 
     private var preferredPackage: String? = null
 
@@ -58,24 +58,23 @@ object CustomTabsHelper {
             }
         }
 
-        val candidatePackages: List<String> = packagesSupportingCustomTabs
         // Now packagesSupportingCustomTabs contains all apps that can handle both VIEW intents
         // and service calls.
         when {
-            candidatePackages.isEmpty() -> preferredPackage = null
-            candidatePackages.size == 1 -> preferredPackage = candidatePackages[0]
+            packagesSupportingCustomTabs.isEmpty() -> preferredPackage = null
+            packagesSupportingCustomTabs.size == 1 -> preferredPackage = packagesSupportingCustomTabs[0]
             // If multiple packages can handle the intent, go with the default VIEW browser.
             !defaultViewHandlerPackageName.isNullOrEmpty()
                     && !hasSpecializedHandler(context, activityIntent)
-                    && candidatePackages.contains(defaultViewHandlerPackageName) -> {
+                    && packagesSupportingCustomTabs.contains(defaultViewHandlerPackageName) -> {
                 preferredPackage = defaultViewHandlerPackageName
             }
 
             // Otherwise, select the preferred browser from candidate list
-            candidatePackages.contains(CHROME_PACKAGE) -> preferredPackage = CHROME_PACKAGE
-            candidatePackages.contains(CHROME_BETA_PACKAGE) -> preferredPackage = CHROME_BETA_PACKAGE
-            candidatePackages.contains(CHROME_DEV_PACKAGE) -> preferredPackage = CHROME_DEV_PACKAGE
-            candidatePackages.contains(CHROME_STABLE_PACKAGE) -> preferredPackage = CHROME_STABLE_PACKAGE
+            packagesSupportingCustomTabs.contains(CHROME_PACKAGE) -> preferredPackage = CHROME_PACKAGE
+            packagesSupportingCustomTabs.contains(CHROME_BETA_PACKAGE) -> preferredPackage = CHROME_BETA_PACKAGE
+            packagesSupportingCustomTabs.contains(CHROME_DEV_PACKAGE) -> preferredPackage = CHROME_DEV_PACKAGE
+            packagesSupportingCustomTabs.contains(CHROME_LOCAL_PACKAGE) -> preferredPackage = CHROME_LOCAL_PACKAGE
             else -> preferredPackage = null
         }
 
