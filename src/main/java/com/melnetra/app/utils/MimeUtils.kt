@@ -37,8 +37,8 @@ object MimeUtils {
     }
 
     fun getMimeType(fileExt: String?): String? {
-        val mineTypeMap = MimeTypeMap.getSingleton()
-        return mineTypeMap.getMimeTypeFromExtension(fileExt)
+        val mimeTypeMap = MimeTypeMap.getSingleton()
+        return mimeTypeMap.getMimeTypeFromExtension(fileExt)
     }
 
     // For webview resource request
